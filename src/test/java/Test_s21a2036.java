@@ -63,8 +63,7 @@ public class Test_s21a2036 {
     @Test
     void start_shows_menus_instructions_and_disabled_inputs() throws Exception {
         assertEquals("記憶力向上アプリ", stage.getTitle());
-        MenuBar menu_bar = (MenuBar) ((BorderPane) stage.getScene().getRoot()).getTop();
-        assertEquals(List.of("桁数設定", "表示数設定", "非表示割合設定"), menu_bar.getMenus().stream().map(Menu::getText).toList());
+        assertEquals(List.of("桁数設定", "表示数設定", "非表示割合設定"), menu_bar().getMenus().stream().map(Menu::getText).toList());
         assertEquals("準備ができたらウィンドウをクリックしてください。", label().getText());
         assertEquals(500, canvas().getWidth());
         assertEquals(500, canvas().getHeight());
@@ -161,8 +160,7 @@ public class Test_s21a2036 {
 
     private void choose(String id) throws Exception {
         fx(() -> {
-            MenuBar menu_bar = (MenuBar) ((BorderPane) stage.getScene().getRoot()).getTop();
-            for (Menu menu : menu_bar.getMenus()) {
+            for (Menu menu : menu_bar().getMenus()) {
                 for (MenuItem item : menu.getItems()) {
                     if (id.equals(item.getId())) item.fire();
                 }
@@ -193,6 +191,10 @@ public class Test_s21a2036 {
             }
             return count;
         });
+    }
+
+    private MenuBar menu_bar() {
+        return (MenuBar) ((BorderPane) stage.getScene().getRoot()).getTop();
     }
 
     private VBox vbox() {
@@ -231,10 +233,8 @@ public class Test_s21a2036 {
         return indices.stream().map(i -> text(objects.get(i))).toList();
     }
 
-    private Object pattern() throws Exception {
-        Field field = s21a2036.class.getDeclaredField("pattern");
-        field.setAccessible(true);
-        return field.get(app);
+    private Object pattern() {
+        return read(app, "pattern");
     }
 
     private static String text(Object object) {
