@@ -314,8 +314,8 @@ public class s21a2036 extends Application {
         public void regular_execute(){
             if(!is_playing) return;
             if(time < 10000){
-                // Countdown text: time 9000 gives (11000 - 9000) / 1000 = 2.
-                message_label.setText("残り" + String.valueOf((11000 - time) / 1000) + "秒で画面上の" + char_type + "を覚えてください。");
+                // Countdown text rounds the time left up: time 9000 gives (10000 - 9000 + 999) / 1000 = 1.
+                message_label.setText("残り" + String.valueOf((10000 - time + 999) / 1000) + "秒で画面上の" + char_type + "を覚えてください。");
             }
             // Equality needs time to land exactly on 10000. With a 100 ms step that happens on the
             // 100th tick, so the interval must divide 10000.

@@ -76,7 +76,11 @@ public class Test_s21a2036 {
 
     @Test
     void click_starts_a_round_once() throws Exception {
-        fx(() -> { click_canvas(); click_canvas(); return null; });
+        List<String> shown = new ArrayList<>();
+        fx(() -> {
+            label().textProperty().addListener((value, old, now) -> shown.add(now.replaceAll("\\D", "") + "@" + read(pattern(), "time")));
+            click_canvas(); click_canvas(); return null;
+        });
         List<Object> objects = field_objects();
         assertEquals(10, objects.size());
         for (Object a : objects) {
@@ -89,6 +93,7 @@ public class Test_s21a2036 {
         assertTrue(label().getText().matches("残り\\d+秒で画面上の数字を覚えてください。"));
         Thread.sleep(2500);
         assertTrue(countdown() < 10, label().getText());
+        assertEquals(List.of("10@0", "9@1000"), fx(() -> List.copyOf(shown.subList(0, 2))));
     }
 
     @Test
