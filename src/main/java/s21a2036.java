@@ -73,20 +73,20 @@ public class s21a2036 extends Application {
         Menu field_object_count_menu = new Menu("表示数設定");
         field_object_count_menu.addEventHandler(ActionEvent.ANY, new Menu_Select_Event_Handler());
         for(int i = 1; i <= 20; i++){
-            RadioMenuItem count = new RadioMenuItem(String.valueOf(i));
-            count.setId("field_object_count-" + String.valueOf(i));
-            count.setToggleGroup(field_object_count_group);
-            field_object_count_menu.getItems().add(count);
+            RadioMenuItem field_object_count_item = new RadioMenuItem(String.valueOf(i));
+            field_object_count_item.setId("field_object_count-" + String.valueOf(i));
+            field_object_count_item.setToggleGroup(field_object_count_group);
+            field_object_count_menu.getItems().add(field_object_count_item);
         }
 
         ToggleGroup f_o_ratio_group = new ToggleGroup();
         Menu f_o_ratio_menu = new Menu("非表示割合設定");
         f_o_ratio_menu.addEventHandler(ActionEvent.ANY, new Menu_Select_Event_Handler());
         for(int i = 10; i <= 100; i += 10){
-            RadioMenuItem count = new RadioMenuItem(String.valueOf(i) + "%");
-            count.setId("hide_field_object_ratio-" + String.valueOf(i));
-            count.setToggleGroup(f_o_ratio_group);
-            f_o_ratio_menu.getItems().add(count);
+            RadioMenuItem f_o_ratio_item = new RadioMenuItem(String.valueOf(i) + "%");
+            f_o_ratio_item.setId("hide_field_object_ratio-" + String.valueOf(i));
+            f_o_ratio_item.setToggleGroup(f_o_ratio_group);
+            f_o_ratio_menu.getItems().add(f_o_ratio_item);
         }
         
 		MenuBar menu_bar = new MenuBar();
@@ -282,9 +282,9 @@ public class s21a2036 extends Application {
             }
         }
 
-        public void set_input_field_disable(boolean bool){
+        public void set_input_field_disable(boolean disable){
             for(TextField field : input_fields){
-                field.setDisable(bool);
+                field.setDisable(disable);
             }
         }
 
