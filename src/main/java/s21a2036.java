@@ -135,7 +135,7 @@ public class s21a2036 extends Application {
 		ScheduledService<Boolean> schedule_service = new ScheduledService<Boolean>(){
 			@Override
 			protected Task<Boolean> createTask() {
-				Task<Boolean> task = new Task<Boolean>(){
+				return new Task<Boolean>(){
 					@Override
 					protected Boolean call() throws Exception {
                         // regular_execute touches UI nodes, so it is posted to the FX thread. The
@@ -146,7 +146,6 @@ public class s21a2036 extends Application {
 						return true;
 					}
 				};
-				return task;
             }
             
             @Override
@@ -214,8 +213,7 @@ public class s21a2036 extends Application {
             button.setDisable(true);
             button.addEventHandler(ActionEvent.ANY, new Button_Event_Handler());
                        
-            Mouse_Event_Handler mouse_handler = new Mouse_Event_Handler();
-            canvas.addEventHandler(MouseEvent.ANY, mouse_handler);           
+            canvas.addEventHandler(MouseEvent.ANY, new Mouse_Event_Handler());
         }
 
         private void generate_display(){
